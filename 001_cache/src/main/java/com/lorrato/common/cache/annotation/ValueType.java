@@ -1,0 +1,7 @@
+package com.lorrato.common.cache.annotation;
+
+public enum ValueType {
+    Object,
+    List,
+
+}
