@@ -79,7 +79,7 @@ public class OnsOrderlyMQConsumerListener extends AbstractMQConsumerListener {
 	 	// 2. 广播模式，这种模式下，每条消息会发送到消费组中每台机器的消费者上。
 	 	properties.put(PropertyKeyConst.MessageModel, this.messageModel);
 	 	//消息消费失败后的最大重试次数。
-	 	properties.put(PropertyKeyConst.maxReconsumeTimes, "60");
+	 	properties.put(PropertyKeyConst.MaxReconsumeTimes, "60");
 	    //设置消息消费线程数。
 	    properties.put(PropertyKeyConst.ConsumeThreadNums, this.consumeThreadNums);
 	    // All subscribe calls below are made on this consumer before start() at the end of init.
