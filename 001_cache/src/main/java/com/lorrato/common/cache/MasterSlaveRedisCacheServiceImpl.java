@@ -60,7 +60,7 @@ public class MasterSlaveRedisCacheServiceImpl implements CacheService, Initializ
 	/**
 	 * 自动生成所有key的前缀，默认为空值。
 	 */
-	private String prefix;
+	private String prefix = "";
 
 	/**
 	 * Runs once from afterPropertiesSet, so master must already be set through setIp. A null
