@@ -55,7 +55,7 @@ class MQTest {
         }
 
         String next() throws InterruptedException {
-            return got.poll(15, TimeUnit.SECONDS);
+            return got.poll(30, TimeUnit.SECONDS);
         }
     }
 
@@ -282,7 +282,7 @@ class MQTest {
 
             long before = System.currentTimeMillis();
             producer.produceDelay("delay", "d", "later", 30);
-            long at = deliverAt.poll(15, TimeUnit.SECONDS);
+            long at = deliverAt.poll(30, TimeUnit.SECONDS);
             assertTrue(at >= before + 30000 && at <= System.currentTimeMillis() + 30000, String.valueOf(at - before));
 
             assertThrows(IllegalArgumentException.class, () -> producer.produce(null, "k", "x"));

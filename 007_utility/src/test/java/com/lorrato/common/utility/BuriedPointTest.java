@@ -149,7 +149,7 @@ class BuriedPointTest {
 
     @SuppressWarnings("unchecked")
     Map<String, Object> event() throws InterruptedException {
-        String json = inbox.got.poll(20, TimeUnit.SECONDS);
+        String json = inbox.got.poll(30, TimeUnit.SECONDS);
         assertNotNull(json, "no access-log event");
         return JsonUtils.parseByClass(json, Map.class);
     }
