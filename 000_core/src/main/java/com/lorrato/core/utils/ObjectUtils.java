@@ -32,17 +32,7 @@ public class ObjectUtils {
             return;
         }
         String name = path.substring(last + 1);
-        Object owner = null;
-        if (last >= 0) {
-            owner = getAnalysisObject(path.substring(0, last), args);
-        } else {
-            for (Object arg : args) {
-                if (hasProperty(arg, name)) {
-                    owner = arg;
-                    break;
-                }
-            }
-        }
+        Object owner = last >= 0 ? getAnalysisObject(path.substring(0, last), args) : getOwner(name, args);
         if (owner instanceof Map) {
             ((Map<String, Object>) owner).put(name, value);
         } else if (owner != null) {
@@ -55,9 +45,17 @@ public class ObjectUtils {
             int index = Integer.parseInt(name);
             return index < args.length ? args[index] : null;
         }
+        Object owner = getOwner(name, args);
+        return owner == null ? null : getProperty(owner, name);
+    }
+
+    /**
+     * 第一个拥有该属性的参数
+     */
+    private static Object getOwner(String name, Object[] args) {
         for (Object arg : args) {
             if (hasProperty(arg, name)) {
-                return getProperty(arg, name);
+                return arg;
             }
         }
         return null;
