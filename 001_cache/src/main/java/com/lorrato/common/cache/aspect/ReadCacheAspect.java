@@ -61,6 +61,9 @@ public class ReadCacheAspect {
     @Around(value = "pointcut()")
     public Object readAround(ProceedingJoinPoint joinPoint) throws Throwable {
         Object result = null;
+        // 目标方法最多执行一次：proceeded 在调用前置位，targetError 记下它抛出的异常
+        boolean proceeded = false;
+        Throwable targetError = null;
         Object[] args  = joinPoint.getArgs();
         String methodName = joinPoint.getSignature().getName();
         CacheType cacheType = (CacheType) AnnotationUtils.getMethodAnnotationValue(joinPoint.getTarget().getClass(),methodName, ReadCache.class,"cacheType");
@@ -86,8 +89,10 @@ public class ReadCacheAspect {
 					// target method.
 					if (value == null) {
                         try {
+                            proceeded = true;
                             result = joinPoint.proceed(args);
                         } catch (Throwable e) {
+                        	targetError = e;
                         	throw e;
                         }
                         String json = JsonUtils.toJsonString(result);
@@ -118,8 +123,10 @@ public class ReadCacheAspect {
                     String value = cacheServiceFactory.getCacheService().hget(key,field);
                     if (value == null) {
                         try {
+                            proceeded = true;
                             result = joinPoint.proceed(args);
                         } catch (Exception e) {
+                            targetError = e;
                             throw e;
                         }
                         String json = JsonUtils.toJsonString(result);
@@ -146,10 +153,17 @@ public class ReadCacheAspect {
                     break;
             }
         } catch (Exception e) {
-            // Any Exception from key resolution, cache access or JSON parsing is logged. The
-            // target method is then invoked directly, bypassing the cache.
+            // The target method's own exception reaches the caller unchanged.
+            if (e == targetError) {
+                throw e;
+            }
+            // Any other Exception, from key resolution, cache access or JSON parsing, is logged.
+            // The target method is then invoked directly, bypassing the cache, unless it has
+            // already run: a failed cache write keeps the result it returned.
             logger.error(StringUtils.getStackTraceAsString(e));
-            result = joinPoint.proceed(args);
+            if (!proceeded) {
+                result = joinPoint.proceed(args);
+            }
         }
         return result;
     }

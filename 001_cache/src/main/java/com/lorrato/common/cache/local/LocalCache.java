@@ -21,9 +21,13 @@ public class LocalCache {
             map.put(key, item);
             return 0;
         } else {
+            // A new item replaces the old one, so a reader that drops the expired old item
+            // cannot drop this one.
+            item = new CacheItem();
             item.setKey(key);
             item.setExpireTime(null);
             item.setValue(value);
+            map.put(key, item);
             return 1;
         }
     }
@@ -40,9 +44,11 @@ public class LocalCache {
             map.put(key, item);
             return 0;
         } else {
+            item = new CacheItem();
             item.setKey(key);
             item.setExpireTime(DateUtils.getNow().getTime()+seconds*1000L);
             item.setValue(value);
+            map.put(key, item);
             return 1;
         }
     }
@@ -55,7 +61,8 @@ public class LocalCache {
             return item.getValue();
         }
         // Expired entries are dropped only here, on read; getKeys still lists them until then.
-        map.remove(key);
+        // Only this expired item is removed, not one a concurrent put has stored since.
+        map.remove(key, item);
         return null;
     }
 

@@ -80,6 +80,12 @@ class CacheAspectTest {
             return new Book(query.id, "found");
         }
 
+        @ReadCache(cacheType = CacheType.KeyValue, keyName = "lost_{0}")
+        public Book lost(String id) {
+            calls.incrementAndGet();
+            throw new IllegalStateException("no book " + id);
+        }
+
         @RemoveCache(cacheType = CacheType.KeyValue, keyName = "book_{id}")
         public Book save(Book book) {
             return book;
@@ -133,6 +139,9 @@ class CacheAspectTest {
 
     @Test
     void readCacheFallsBackToTheMethodWhenTheCacheFails() throws Exception {
+        assertEquals("no book 6", assertThrows(IllegalStateException.class, () -> books.lost("6")).getMessage());
+        assertEquals(1, Books.calls.get());
+        Books.calls.set(0);
         factory.setCacheService(MasterSlaveRedisCacheServiceImplTest.service(MasterSlaveRedisCacheServiceImplTest.deadAddress()));
         try {
             assertEquals("title5", books.book("5").title);
