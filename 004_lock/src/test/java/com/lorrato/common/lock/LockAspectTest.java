@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorrato.common.lock.annotation.TryLock;
 import com.lorrato.common.lock.annotation.TryLockMulti;
 import com.lorrato.common.lock.annotation.VisitCount;
+import com.lorrato.common.lock.service.SyncLockServiceImpl;
 import com.lorrato.core.exception.BaseServiceException;
 
 import java.util.concurrent.CompletableFuture;
@@ -136,6 +137,14 @@ class LockAspectTest {
 
         assertThrows(IllegalStateException.class, () -> orders.fail(new Order(1L)));
         assertFalse(redisson.getLock("lock_order_1").isLocked());
+
+        redisson.getLock("lock_order_3").lockAsync(30, TimeUnit.SECONDS, 4242L).get();
+        try {
+            new SyncLockServiceImpl("order_3", redisson).releaseLock();
+            assertTrue(redisson.getLock("lock_order_3").isLocked());
+        } finally {
+            redisson.getLock("lock_order_3").forceUnlock();
+        }
     }
 
     @Test
@@ -169,15 +178,15 @@ class LockAspectTest {
 
     @Test
     void visitCountLimitsEachResourcePerDuration() throws Exception {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 2; i++) {
             orders.visit("ann");
         }
         assertCode(1001, "too many", () -> orders.visit("ann"));
-        assertEquals(3, Orders.visits.get());
+        assertEquals(2, Orders.visits.get());
         orders.visit("bob");
         assertTrue(redisson.getAtomicLong("visit_ann").remainTimeToLive() > 0);
         Thread.sleep(2100);
         orders.visit("ann");
-        assertEquals(5, Orders.visits.get());
+        assertEquals(4, Orders.visits.get());
     }
 }

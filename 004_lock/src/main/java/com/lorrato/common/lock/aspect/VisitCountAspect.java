@@ -76,15 +76,15 @@ public class VisitCountAspect {
 		// 用于记录访问次数
 		RAtomicLong ral = redissonClient.getAtomicLong(resource);
 		// 累计访问次数
-		Long currentCount = ral.getAndIncrement();
+		Long currentCount = ral.incrementAndGet();
 
 		// 初始次数
-		if (currentCount == 0) {
+		if (currentCount == 1) {
 			// 初始设置过期时间
 			if (!ral.expire(duration, TimeUnit.SECONDS)) {
 				// 如果设置不成功，则删除该key
 				log.error(resource + " expire return false " + resource + " will delete");
-				// Deleting the key makes the next call see 0 again and retry setting the expiry.
+				// Deleting the key makes the next call see 1 again and retry setting the expiry.
 				ral.delete();
 			}
 		}

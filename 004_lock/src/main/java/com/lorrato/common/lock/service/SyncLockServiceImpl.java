@@ -47,8 +47,12 @@ public class SyncLockServiceImpl implements LockService {
         // Starts true so only a false result or an exception gets logged.
         boolean unlock = true;
         try {
-            // Releases the lock regardless of which thread holds it
-            unlock = lock.forceUnlock();
+            // Releases the lock only while this thread holds it, so a lock another caller has
+            // taken since (after a failed lock() or a lapsed lease) stays in place.
+            unlock = lock.isHeldByCurrentThread();
+            if (unlock) {
+                lock.unlock();
+            }
         } catch (Exception ex) {
             // Failures are logged, not rethrown.
             logger.error(ex.getMessage(), ex);
