@@ -179,6 +179,12 @@ class BuriedPointTest {
         assertEquals(0.0, log.get("deleted"));
         assertEquals(log.get("ctime"), log.get("mtime"));
         assertNotNull(log.get("ctime"));
+
+        mvc.perform(post("/login").param("name", "bob")).andExpect(content().string("welcome bob"));
+        log = event();
+        assertEquals("login bob", log.get("description"));
+        assertEquals(1.0, log.get("accessResult"));
+        assertNull(log.get("userId"));
     }
 
     @Test
@@ -228,5 +234,7 @@ class BuriedPointTest {
         request.setParameter("client-type", "h5");
         assertNull(tokens.getCurrentUser());
         assertEquals(1L, tokens.getAppId(new MockHttpServletRequest()));
+        bind(new MockHttpServletRequest());
+        assertNull(tokens.getToken());
     }
 }

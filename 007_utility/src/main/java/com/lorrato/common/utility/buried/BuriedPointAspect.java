@@ -25,8 +25,10 @@ import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
+import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
@@ -78,11 +80,13 @@ public class BuriedPointAspect  {
         BusinessSubtypeEnum businessSubtype = null;
         String description = "";
 		try{
-			// Lookup uses only the target class and method name. Any failure is just logged and
-			// leaves type or subtype null, which later suppresses the event but not the call.
-			businessType = (BusinessTypeEnum)AnnotationUtils.getMethodAnnotationValue(joinPoint.getTarget().getClass(), methodName, BuriedPoint.class,"businessType");
-			businessSubtype = (BusinessSubtypeEnum)AnnotationUtils.getMethodAnnotationValue(joinPoint.getTarget().getClass(), methodName, BuriedPoint.class,"businessSubtype");
-	        description = AnnotationUtils.getMethodAnnotationValue(joinPoint.getTarget().getClass(), methodName, BuriedPoint.class,"description").toString();
+			// The annotation is read from the called method itself, so an overload of the same name
+			// cannot supply it. Any failure is just logged and leaves type or subtype null, which
+			// later suppresses the event but not the call.
+			BuriedPoint buriedPoint = AnnotationUtils.findAnnotation(AopUtils.getMostSpecificMethod(((MethodSignature) joinPoint.getSignature()).getMethod(), joinPoint.getTarget().getClass()), BuriedPoint.class);
+			businessType = buriedPoint.businessType();
+			businessSubtype = buriedPoint.businessSubtype();
+	        description = buriedPoint.description();
 		}catch (Exception e) {
 			log.error("get annoation properties errorMsg = {},{}", e.getMessage(), e);
 		}
@@ -97,9 +101,14 @@ public class BuriedPointAspect  {
         
 		AccessLogDTO accessLogDTO = new AccessLogDTO();
         try {
-        	// Runs inside the try, so if request data cannot be read, the method is never invoked
-        	// and the failure is recorded with result 0 and rethrown.
-        	assemblyAccessLogDTO(accessLogDTO);
+        	// 埋点的错误不影响实际业务逻辑: if request data cannot be read (no bound request, or
+        	// the user lookup fails), the failure is logged, the method still runs and the event
+        	// goes out without that data.
+        	try {
+        		assemblyAccessLogDTO(accessLogDTO);
+        	} catch (Exception e) {
+        		log.error("assembly access log errorMsg = {},{}", e.getMessage(), e);
+        	}
         	result = joinPoint.proceed(args);  
         } catch (Exception e) {
         	errorMessage = e.getMessage();
@@ -155,7 +164,7 @@ public class BuriedPointAspect  {
 	
 	private void assemblyAccessLogDTO(AccessLogDTO accessLogDTO){
 		// currentRequestAttributes throws IllegalStateException when the thread has no bound
-		// request, so annotated methods must run on a web request thread.
+		// request; the caller logs it and the event carries no request data.
 		ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
 		HttpServletRequest request = attributes.getRequest();
 		if(request != null){

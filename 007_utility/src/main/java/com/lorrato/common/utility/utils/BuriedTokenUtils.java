@@ -41,7 +41,7 @@ public class BuriedTokenUtils {
         if (StringUtils.isEmpty(token)) {
             token = request.getParameter(RequestConstants.HEADER_NAME_TOKEN);
             if (StringUtils.isEmpty(token)) {
-                request.getContentType().toLowerCase();
+                StringUtils.lowerCase(request.getContentType());
             }
         }
         return token;
