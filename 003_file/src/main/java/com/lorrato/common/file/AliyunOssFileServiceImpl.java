@@ -11,7 +11,9 @@ import com.lorrato.core.message.ErrorMessage;
 import com.lorrato.core.utils.DateUtils;
 import com.lorrato.core.utils.IOUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Date;
 
@@ -78,16 +80,17 @@ public class AliyunOssFileServiceImpl implements FileService {
     @Override
     public byte[] downloandFile(String fileName) {
         OSS ossClient = new OSSClientBuilder().build(endPoint, accessKeyId, accessKeySecret, conf);
-        //获取文件
-        OSSObject ossObject = ossClient.getObject(bucketName, fileName);
-        // Stays null if reading the content fails, since that failure is logged, not thrown;
-        // errors from getObject itself propagate.
+        // Errors from getObject propagate as they are; an I/O failure while reading the content
+        // is logged and thrown as UncheckedIOException. The client is shut down either way.
         byte[] byteArray = null;
         try {
+            //获取文件
+            OSSObject ossObject = ossClient.getObject(bucketName, fileName);
             byteArray = IOUtils.toByteArray(ossObject.getObjectContent());
             log.info("下载oss文件成功:{}", fileName);
-        } catch (Exception ex) {
+        } catch (IOException ex) {
             log.error("下载oss文件失败:" + fileName, ex);
+            throw new UncheckedIOException("下载oss文件失败:" + fileName, ex);
         } finally {
             ossClient.shutdown();
         }
@@ -99,8 +102,11 @@ public class AliyunOssFileServiceImpl implements FileService {
     @Override
     public void deleteFile(String fileName) {
         OSS ossClient = new OSSClientBuilder().build(endPoint, accessKeyId, accessKeySecret, conf);
-        ossClient.deleteObject(bucketName, fileName);
-        ossClient.shutdown();
+        try {
+            ossClient.deleteObject(bucketName, fileName);
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     @Override
@@ -123,14 +129,16 @@ public class AliyunOssFileServiceImpl implements FileService {
         GetObjectRequest request = new GetObjectRequest(bucketName, fileName);
         request.setProcess(style);
 
-        //获取文件
-        OSSObject ossObject = ossClient.getObject(request);
+        // Same failure handling as downloandFile.
         byte[] byteArray = null;
         try {
+            //获取文件
+            OSSObject ossObject = ossClient.getObject(request);
             byteArray = IOUtils.toByteArray(ossObject.getObjectContent());
             log.info("下载oss文件成功:{}", fileName);
-        } catch (Exception ex) {
+        } catch (IOException ex) {
             log.error("下载oss文件失败:" + fileName, ex);
+            throw new UncheckedIOException("下载oss文件失败:" + fileName, ex);
         } finally {
             ossClient.shutdown();
         }
@@ -161,9 +169,11 @@ public class AliyunOssFileServiceImpl implements FileService {
             return "image/gif";
         }
         if (FilenameExtension.equalsIgnoreCase(".jpeg") ||
-                FilenameExtension.equalsIgnoreCase(".jpg") ||
-                FilenameExtension.equalsIgnoreCase(".png")) {
+                FilenameExtension.equalsIgnoreCase(".jpg")) {
             return "image/jpeg";
+        }
+        if (FilenameExtension.equalsIgnoreCase(".png")) {
+            return "image/png";
         }
 
         if (FilenameExtension.equalsIgnoreCase(".html")) {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.aliyun.oss.OSSException;
+import com.aliyun.oss.common.comm.IdleConnectionReaper;
 import com.lorrato.core.exception.BaseServiceException;
 import com.lorrato.core.message.ErrorMessage;
 import com.lorrato.stubs.oss.OssStandIn;
@@ -95,6 +97,14 @@ class AliyunOssFileServiceImplTest {
             upload(c[0], new byte[] {1});
             assertEquals(c[1], get(files.getSignedUrl(c[0], 60000L)).getContentType(), c[0]);
         }
+    }
+
+    @Test
+    void failedDownloadsShutTheirClientDown() {
+        int clients = IdleConnectionReaper.size();
+        assertThrows(OSSException.class, () -> files.downloandFile("a/missing.pdf"));
+        assertThrows(OSSException.class, () -> files.downloandImageScale("img/missing.png", 50));
+        assertEquals(clients, IdleConnectionReaper.size());
     }
 
     @Test
