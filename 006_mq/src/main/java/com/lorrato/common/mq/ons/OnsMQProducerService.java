@@ -10,12 +10,15 @@ import com.lorrato.common.mq.model.RocketMQConstants;
 import com.lorrato.core.utils.Assert;
 import com.lorrato.core.utils.JsonUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.ToString;
 import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * Sends messages serialized as JSON to topic + "_" + env, the suffix the listener strips on
@@ -25,7 +28,7 @@ import lombok.extern.slf4j.Slf4j;
 @ToString
 @EqualsAndHashCode
 @Slf4j
-public class OnsMQProducerService implements MQProducerService{
+public class OnsMQProducerService implements MQProducerService, DisposableBean{
 
     private String accessKey;
     private String secretKey;
@@ -49,9 +52,19 @@ public class OnsMQProducerService implements MQProducerService{
         log.info("Ons producer initial success, producer:"+namesrvAddr);
     }
     
+    /**
+     * 容器关闭时停止生产者
+     */
+    @Override
+    public void destroy() {
+        if (producer != null) {
+            producer.shutdown();
+        }
+    }
+
     @Override
     protected void finalize() throws Throwable {
-        producer.shutdown();
+        destroy();
         super.finalize();
     }
 
@@ -60,13 +73,13 @@ public class OnsMQProducerService implements MQProducerService{
         // Only topic and message are checked; keys passes through unchecked.
         Assert.notNull(topic, "topic is null, please check.");
         Assert.notNull(message, "message is null, please check.");
-        // The body is this JSON text encoded with the platform default charset, and the consumer
-        // receives those bytes unchanged.
+        // The body is this JSON text encoded as UTF-8, and the consumer receives those bytes
+        // unchanged.
         String msgStr = JsonUtils.toJsonString(message);
 
         // Uses the same value as the annotation's default tags, so consumers declared without tags
         // receive these messages.
-        Message msg = new Message(topic + "_" + env, RocketMQConstants.DefaultTags, keys, msgStr.getBytes());
+        Message msg = new Message(topic + "_" + env, RocketMQConstants.DefaultTags, keys, msgStr.getBytes(StandardCharsets.UTF_8));
         // Synchronous send; the returned ID comes from its result.
         SendResult sendResult = producer.send(msg);
         if(log.isDebugEnabled()) {
@@ -83,7 +96,7 @@ public class OnsMQProducerService implements MQProducerService{
         String msgStr = JsonUtils.toJsonString(message);
 
         // The tag is passed as given and must equal a consumer's tags exactly to be routed.
-        Message msg = new Message(topic + "_" + env, tag, keys, msgStr.getBytes());
+        Message msg = new Message(topic + "_" + env, tag, keys, msgStr.getBytes(StandardCharsets.UTF_8));
         SendResult sendResult = producer.send(msg);
         if(log.isDebugEnabled()) {
         	log.debug("send message {}: {}", sendResult.toString(), msgStr);
@@ -98,7 +111,7 @@ public class OnsMQProducerService implements MQProducerService{
         Assert.notNull(message, "message is null, please check.");
         String msgStr = JsonUtils.toJsonString(message);
 
-        Message msg = new Message(topic + "_" + env, RocketMQConstants.DefaultTags, keys, msgStr.getBytes());
+        Message msg = new Message(topic + "_" + env, RocketMQConstants.DefaultTags, keys, msgStr.getBytes(StandardCharsets.UTF_8));
         // delayLevel counts seconds, not a broker delay level. For 30, this gives now + 30000 ms
         // as the absolute delivery time. 1000L keeps the product in long arithmetic.
         long delayTime = System.currentTimeMillis() + delayLevel*1000L;
@@ -117,7 +130,7 @@ public class OnsMQProducerService implements MQProducerService{
         Assert.notNull(message, "message is null, please check.");
         String msgStr = JsonUtils.toJsonString(message);
 
-        Message msg = new Message(topic + "_" + env, tag, keys, msgStr.getBytes());
+        Message msg = new Message(topic + "_" + env, tag, keys, msgStr.getBytes(StandardCharsets.UTF_8));
         // Same seconds-to-absolute-time rule as the untagged variant.
         long delayTime = System.currentTimeMillis() + delayLevel*1000L;
         msg.setStartDeliverTime(delayTime);

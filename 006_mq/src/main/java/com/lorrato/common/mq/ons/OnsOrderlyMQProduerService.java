@@ -9,15 +9,17 @@ import com.lorrato.common.mq.MQProducerService;
 import com.lorrato.core.utils.Assert;
 import com.lorrato.core.utils.JsonUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import lombok.Data;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 @Data
-public class OnsOrderlyMQProduerService implements MQProducerService {
+public class OnsOrderlyMQProduerService implements MQProducerService, DisposableBean {
 	
 	private static final Logger log = LoggerFactory.getLogger(OnsOrderlyMQProduerService.class);
 
@@ -62,10 +64,19 @@ public class OnsOrderlyMQProduerService implements MQProducerService {
 		log.info("Ons producer initial success, producer:{}", namesrvAddr);
 	}
 
+	/**
+	 * 容器关闭时停止生产者
+	 */
+	@Override
+	public void destroy() {
+		if (this.producer != null) {
+			this.producer.shutdown();
+		}
+	}
+
 	@Override
 	protected void finalize() throws Throwable {
-		// Shutdown happens only when the garbage collector finalizes this object.
-		this.producer.shutdown();
+		destroy();
 		super.finalize();
 	}
 
@@ -74,9 +85,8 @@ public class OnsOrderlyMQProduerService implements MQProducerService {
 		Assert.notNull(topic, "topic is null, please check.");
 		Assert.notNull(message, "message is null, please check.");
 		// The tag is fixed to "default", so a consumer must subscribe to that tag (or all tags) to
-		// get these messages. The body is JSON encoded with the platform default charset, as the
-		// consumer decodes it.
-		Message msg = new Message(topic + "_" + env, "default", keys, JsonUtils.toJsonString(message).getBytes());
+		// get these messages. The body is JSON encoded as UTF-8.
+		Message msg = new Message(topic + "_" + env, "default", keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
         // Every send uses sharding key "0", so each topic's messages share one ordered partition.
         // This gives strict send order but no spread across queues.
         SendResult sendResult = producer.send(msg, "0");
@@ -88,7 +98,7 @@ public class OnsOrderlyMQProduerService implements MQProducerService {
 	public String produce(String topic, String keys, String tags, Object message) {
     	Assert.notNull(topic, "topic is null, please check.");
 		Assert.notNull(message, "message is null, please check.");
-		Message msg = new Message(topic + "_" + env, tags, keys, JsonUtils.toJsonString(message).getBytes());
+		Message msg = new Message(topic + "_" + env, tags, keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
 
         SendResult sendResult = producer.send(msg, "0");
         if (log.isDebugEnabled()) log.debug("send message:{}", sendResult.toString());
@@ -99,7 +109,7 @@ public class OnsOrderlyMQProduerService implements MQProducerService {
     public String produceDelay(String topic, String keys, Object message, int delayLevel) {
     	Assert.notNull(topic, "topic is null, please check.");
 		Assert.notNull(message, "message is null, please check.");
-		Message msg = new Message(topic + "_" + env, "default", keys, JsonUtils.toJsonString(message).getBytes());
+		Message msg = new Message(topic + "_" + env, "default", keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
     	// delayLevel为延迟秒数
     	long delayTime = System.currentTimeMillis() + delayLevel * 1000L;
     	// delayLevel is a number of seconds, so 30 gives now + 30000 ms. The 1000L keeps the
@@ -114,7 +124,7 @@ public class OnsOrderlyMQProduerService implements MQProducerService {
     public String produceDelay(String topic, String keys, String tags, Object message, int delayLevel) {
     	Assert.notNull(topic, "topic is null, please check.");
 		Assert.notNull(message, "message is null, please check.");
-		Message msg = new Message(topic + "_" + env, tags, keys, JsonUtils.toJsonString(message).getBytes());
+		Message msg = new Message(topic + "_" + env, tags, keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
     	// delayLevel为延迟秒数
     	long delayTime = System.currentTimeMillis() + delayLevel * 1000L;
     	msg.setStartDeliverTime(delayTime);

@@ -135,8 +135,8 @@ public class RocketMQConsumerListener extends AbstractMQConsumerListener {
                 //根据topic和tag从消费管理器中获取消费处理类
                 MQConsumerService consumerService = getMQConsumerByTopic(topic, tag);
                 if(logger.isDebugEnabled()) {
-                    // new String decodes with the platform default charset, which matches the
-                    // producer's getBytes() only when both JVMs share it.
+                    // new String decodes with the platform default charset, for this log line only;
+                    // the producers encode UTF-8.
                     logger.debug("consume mq, topic=" + topic + ",msgId=" + msgId + ",message=" + new String(message));
                 }
                 if(consumerService != null) {

@@ -5,6 +5,7 @@ import com.lorrato.common.mq.exception.MQProducerException;
 import com.lorrato.core.utils.JsonUtils;
 import com.lorrato.core.utils.StringUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,12 +19,13 @@ import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.remoting.exception.RemotingException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
 /**
  * <p>Title: RocketMQProducerService</p>
  * <p>Description: RocketMQ生产者服务</p>
  */
-public class RocketMQProducerService implements MQProducerService {
+public class RocketMQProducerService implements MQProducerService, DisposableBean {
 
     private static final Logger logger = LoggerFactory.getLogger(RocketMQProducerService.class);
 
@@ -68,9 +70,19 @@ public class RocketMQProducerService implements MQProducerService {
         logger.info("RocketMQ producer initial success, producer:" + addr);
     }
 
+    /**
+     * 容器关闭时停止生产者；init() 未创建生产者时无事可做
+     */
+    @Override
+    public void destroy() {
+        if (this.producer != null) {
+            this.producer.shutdown();
+        }
+    }
+
     @Override
     protected void finalize() throws Throwable {
-        this.producer.shutdown();
+        destroy();
         super.finalize();
     }
 
@@ -94,9 +106,8 @@ public class RocketMQProducerService implements MQProducerService {
             return "error";
         }
 
-        // The tag is fixed to "default". The body is the message's JSON, encoded with the platform
-        // default charset.
-        Message msg = new Message(topic,"default",keys, JsonUtils.toJsonString(message).getBytes());
+        // The tag is fixed to "default". The body is the message's JSON, encoded as UTF-8.
+        Message msg = new Message(topic,"default",keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
         SendResult sendResult;
         try {
             if (this.messageQueueSelector == null) {
@@ -137,7 +148,7 @@ public class RocketMQProducerService implements MQProducerService {
             return "error";
         }
 
-        Message msg = new Message(topic,"default",keys, JsonUtils.toJsonString(message).getBytes());
+        Message msg = new Message(topic,"default",keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
         //设置延时消息的延时等级
         msg.setDelayTimeLevel(delayLevel);
 
@@ -176,7 +187,7 @@ public class RocketMQProducerService implements MQProducerService {
             return "error";
         }
 
-        Message msg = new Message(topic,tags,keys, JsonUtils.toJsonString(message).getBytes());
+        Message msg = new Message(topic,tags,keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
         SendResult sendResult;
         try {
             if (this.messageQueueSelector == null) {
@@ -209,7 +220,7 @@ public class RocketMQProducerService implements MQProducerService {
             return "error";
         }
 
-        Message msg = new Message(topic,tags,keys, JsonUtils.toJsonString(message).getBytes());
+        Message msg = new Message(topic,tags,keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
         //设置延时消息的延时等级
         msg.setDelayTimeLevel(delayLevel);
 
