@@ -74,7 +74,6 @@ public class BuriedPointAspect  {
 
 	@Around("pointcut()")
 	public Object buriedPointAround(ProceedingJoinPoint joinPoint) throws Throwable {
-        String methodName = joinPoint.getSignature().getName();
         
         BusinessTypeEnum businessType = null;
         BusinessSubtypeEnum businessSubtype = null;
