@@ -1291,8 +1291,7 @@ public class MasterSlaveRedisCacheServiceImpl implements CacheService, Initializ
 			Object result = jedis.eval(script, Collections.singletonList(key), Collections.singletonList(String.valueOf(expireSeconds)));
 			// The reply is converted through its text form, so this does not depend on the exact
 			// numeric type Jedis returns for a script integer.
-			long l = Long.valueOf(result.toString());
-			return l;
+			return Long.valueOf(result.toString());
 		} catch (Exception e) {
 			if (logger.isErrorEnabled()) {
 				logger.error("redis master [incrExpire] error ", e);

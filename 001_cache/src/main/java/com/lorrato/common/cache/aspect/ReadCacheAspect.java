@@ -8,12 +8,10 @@ import com.lorrato.core.utils.AnnotationUtils;
 import com.lorrato.core.utils.JsonUtils;
 import com.lorrato.core.utils.StringUtils;
 
-import java.lang.reflect.Type;
 import java.util.List;
 
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.AfterThrowing;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -72,8 +70,7 @@ public class ReadCacheAspect {
         // expireSeconds defaults to -1. Only values above 0 set an expiry.
         int expireSeconds=(Integer) AnnotationUtils.getMethodAnnotationValue(joinPoint.getTarget().getClass(),methodName, ReadCache.class,"expireSeconds");
         Class<?> listType = (Class<?>) AnnotationUtils.getMethodAnnotationValue(joinPoint.getTarget().getClass(),methodName, ReadCache.class,"listType");
-		Signature sig = joinPoint.getSignature();  
-		MethodSignature msig = (MethodSignature) sig;  
+		MethodSignature msig = (MethodSignature) joinPoint.getSignature();
 		// The declared return type decides how a cached JSON string is turned back into a result.
 		Class<?> valueType = msig.getReturnType();
 		
@@ -108,7 +105,7 @@ public class ReadCacheAspect {
                        	// Object.class and the elements are parsed as Object.
                        	if(valueType.equals(List.class))
                        	{
-                        	result=JsonUtils.parseByType(value,TypeToken.getParameterized(List.class, new Type[]{listType}).getType());
+                        	result=JsonUtils.parseByType(value,TypeToken.getParameterized(List.class, listType).getType());
                         } else if(valueType.equals(String.class)) {
                             result = value;
                         } else {
@@ -140,7 +137,7 @@ public class ReadCacheAspect {
                     } else {
                     	if(valueType.equals(List.class))
                        	{
-                        	result=JsonUtils.parseByType(value,TypeToken.getParameterized(List.class, new Type[]{listType}).getType());
+                        	result=JsonUtils.parseByType(value,TypeToken.getParameterized(List.class, listType).getType());
                         } else if(valueType.equals(String.class)) {
                             result = value;
                         } else {
