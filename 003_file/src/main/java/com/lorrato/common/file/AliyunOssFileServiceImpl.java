@@ -113,8 +113,7 @@ public class AliyunOssFileServiceImpl implements FileService {
     public boolean isExist(String fileName) {
         OSS ossClient = new OSSClientBuilder().build(endPoint, accessKeyId, accessKeySecret, conf);
         try {
-            boolean found = ossClient.doesObjectExist(bucketName, fileName);
-            return found;
+            return ossClient.doesObjectExist(bucketName, fileName);
         } finally {
             ossClient.shutdown();
         }
