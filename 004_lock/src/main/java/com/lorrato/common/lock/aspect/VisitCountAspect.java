@@ -67,7 +67,6 @@ public class VisitCountAspect {
 		String message = AnnotationUtils
 				.getMethodAnnotationValue(joinPoint.getTarget().getClass(), methodName, VisitCount.class, "message")
 				.toString();
-		Object result = null;
 		Object[] args = joinPoint.getArgs();
 		String resource = StringUtils.analysisDescription(resourceName, args);
 
@@ -96,7 +95,6 @@ public class VisitCountAspect {
 			throw new BaseServiceException(1001, message);
 		}
 
-		result = joinPoint.proceed(args);
-		return result;
+		return joinPoint.proceed(args);
 	}
 }
