@@ -6,6 +6,7 @@ import com.aliyun.openservices.ons.api.PropertyKeyConst;
 import com.aliyun.openservices.ons.api.SendResult;
 import com.aliyun.openservices.ons.api.order.OrderProducer;
 import com.lorrato.common.mq.MQProducerService;
+import com.lorrato.common.mq.model.RocketMQConstants;
 import com.lorrato.core.utils.Assert;
 import com.lorrato.core.utils.JsonUtils;
 
@@ -86,7 +87,7 @@ public class OnsOrderlyMQProduerService implements MQProducerService, Disposable
 		Assert.notNull(message, "message is null, please check.");
 		// The tag is fixed to "default", so a consumer must subscribe to that tag (or all tags) to
 		// get these messages. The body is JSON encoded as UTF-8.
-		Message msg = new Message(topic + "_" + env, "default", keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
+		Message msg = new Message(topic + "_" + env, RocketMQConstants.DefaultTags, keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
         // Every send uses sharding key "0", so each topic's messages share one ordered partition.
         // This gives strict send order but no spread across queues.
         SendResult sendResult = producer.send(msg, "0");
@@ -109,7 +110,7 @@ public class OnsOrderlyMQProduerService implements MQProducerService, Disposable
     public String produceDelay(String topic, String keys, Object message, int delayLevel) {
     	Assert.notNull(topic, "topic is null, please check.");
 		Assert.notNull(message, "message is null, please check.");
-		Message msg = new Message(topic + "_" + env, "default", keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
+		Message msg = new Message(topic + "_" + env, RocketMQConstants.DefaultTags, keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
     	// delayLevel为延迟秒数
     	long delayTime = System.currentTimeMillis() + delayLevel * 1000L;
     	// delayLevel is a number of seconds, so 30 gives now + 30000 ms. The 1000L keeps the

@@ -2,6 +2,7 @@ package com.lorrato.common.mq.rocket;
 
 import com.lorrato.common.mq.MQProducerService;
 import com.lorrato.common.mq.exception.MQProducerException;
+import com.lorrato.common.mq.model.RocketMQConstants;
 import com.lorrato.core.utils.JsonUtils;
 import com.lorrato.core.utils.StringUtils;
 
@@ -107,7 +108,7 @@ public class RocketMQProducerService implements MQProducerService, DisposableBea
         }
 
         // The tag is fixed to "default". The body is the message's JSON, encoded as UTF-8.
-        Message msg = new Message(topic,"default",keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
+        Message msg = new Message(topic,RocketMQConstants.DefaultTags,keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
         SendResult sendResult;
         try {
             if (this.messageQueueSelector == null) {
@@ -148,7 +149,7 @@ public class RocketMQProducerService implements MQProducerService, DisposableBea
             return "error";
         }
 
-        Message msg = new Message(topic,"default",keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
+        Message msg = new Message(topic,RocketMQConstants.DefaultTags,keys, JsonUtils.toJsonString(message).getBytes(StandardCharsets.UTF_8));
         //设置延时消息的延时等级
         msg.setDelayTimeLevel(delayLevel);
 
