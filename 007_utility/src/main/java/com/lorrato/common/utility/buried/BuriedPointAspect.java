@@ -66,7 +66,7 @@ public class BuriedPointAspect  {
 	// Logs every throwable that leaves an annotated method, including ones the around advice
 	// rethrows. It does not swallow them.
 	@AfterThrowing(value = "@annotation(com.lorrato.common.utility.buried.BuriedPoint)", throwing = "e")
-	public void tryLockAfterThrowing(JoinPoint joinPoint, Throwable e) {
+	public void buriedPointAfterThrowing(JoinPoint joinPoint, Throwable e) {
         if (log.isErrorEnabled()) {
             log.error("number of retries exceeded limit error", e);
         }
