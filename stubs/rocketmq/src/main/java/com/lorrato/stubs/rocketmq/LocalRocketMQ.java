@@ -26,8 +26,8 @@ import org.apache.rocketmq.store.config.MessageStoreConfig;
 /**
  * The real Apache RocketMQ 4.9.7 name server and broker (rocketmq-namesrv and rocketmq-broker from Maven Central),
  * started in-process on 127.0.0.1 with a temporary store that is deleted on close. It is the server for the RocketMQ
- * jobs and the STAND-IN FOR ALIYUN ONS, a cloud service that can't be had here: the real ONS client talks to it
- * unchanged (any non-empty access and secret keys; the broker ignores ONS start-deliver times).
+ * producers and listeners and the STAND-IN FOR ALIYUN ONS, a cloud service that can't be had here: the real ONS
+ * client talks to it unchanged (any non-empty access and secret keys; the broker ignores ONS start-deliver times).
  * The JVM needs --add-opens java.base/java.nio=ALL-UNNAMED --add-opens java.base/jdk.internal.ref=ALL-UNNAMED.
  * Run on its own: see the README.
  */
